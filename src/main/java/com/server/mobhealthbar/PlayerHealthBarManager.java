@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import io.papermc.paper.entity.TeleportFlag;
 import net.kyori.adventure.key.Key;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.TextComponent;
@@ -480,7 +481,7 @@ public final class PlayerHealthBarManager implements Listener, AutoCloseable {
         Location current = display.getLocation();
         if (current.getWorld() == null || !current.getWorld().equals(target.getWorld())
                 || current.distanceSquared(target) > 1.0E-6D) {
-            display.teleport(target);
+            display.teleport(target, TeleportFlag.EntityState.RETAIN_PASSENGERS);
         }
     }
 

@@ -2,9 +2,11 @@
 package org.bukkit.entity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import io.papermc.paper.entity.TeleportFlag;
 import org.bukkit.Location;
 import org.bukkit.World;
 
@@ -48,7 +50,12 @@ public abstract class Entity {
         List.copyOf(passengers).forEach(this::removePassenger);
     }
 
-    public boolean teleport(Location to) {
+    /** As on the host, an entity carrying passengers moves only when told to keep them. */
+    public boolean teleport(Location to, TeleportFlag... flags) {
+        if (!passengers.isEmpty()
+                && !Arrays.asList(flags).contains(TeleportFlag.EntityState.RETAIN_PASSENGERS)) {
+            return false;
+        }
         location = to;
         return true;
     }
