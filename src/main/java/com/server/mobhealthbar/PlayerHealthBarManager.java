@@ -20,7 +20,6 @@ import java.util.UUID;
 import io.papermc.paper.entity.TeleportFlag;
 import net.kyori.adventure.key.Key;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.Bukkit;
