@@ -244,8 +244,7 @@ public final class PlayerHealthBarManager implements Listener, AutoCloseable {
 
             // With nobody near enough who may see the bar, the displays are removed but the state
             // stays, so the bar returns when an eligible viewer comes into range.
-            boolean hasEligibleViewer = hasEligibleViewer(target, state, now);
-            if (!hasEligibleViewer) {
+            if (!hasEligibleViewer(target, state, now)) {
                 if (state != null) {
                     removeDisplays(state);
                 }
